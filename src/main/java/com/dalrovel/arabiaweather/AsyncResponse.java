@@ -1,0 +1,5 @@
+package com.dalrovel.arabiaweather;
+
+public interface AsyncResponse {
+	void processResult(String output);
+}
