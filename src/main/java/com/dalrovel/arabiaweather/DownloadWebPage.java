@@ -80,6 +80,8 @@ public class DownloadWebPage extends AsyncTask<String, String, String> {
         while ((data = reader.readLine()) != null) {
           result += data + "\n";
         }
+        reader.close();
+        conn.disconnect();
 
       } catch (SocketTimeoutException e) {
         result="slowinternet";

@@ -242,7 +242,7 @@ public class WeatherActivity extends ActionBarActivity implements AsyncResponse 
     }else if(output.equals("slowinternet")){
       Toast.makeText(WeatherActivity.this, getResources().getString(R.string.slow_internet), Toast.LENGTH_LONG).show();              
     }else
-      if (output.length()<50){
+      if (output.length()<50 || output.startsWith("Error: ")){
         Toast.makeText(WeatherActivity.this, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();              
       }else {
           
@@ -260,7 +260,7 @@ public class WeatherActivity extends ActionBarActivity implements AsyncResponse 
 
         }
           
-     fillWeather();
+     if (!wData.isEmpty()) fillWeather();
     
   }  
   

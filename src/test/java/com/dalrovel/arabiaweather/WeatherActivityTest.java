@@ -151,6 +151,11 @@ public class WeatherActivityTest {
     assertNotSame(before, alert);
     assertTrue(alert.isShowing());
     assertEquals("OK", alert.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+    feed.stop(0);
+    awaitDownload(start("1", "", 0));
+    assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+    assertEquals("", saved("wData"));
   }
 
   @Test
