@@ -86,7 +86,7 @@ public class DownloadWebPage extends AsyncTask<String, String, String> {
       } catch (SocketTimeoutException e) {
         result="slowinternet";
       } catch (Exception e) {
-        result = new String("Error: " + e.getMessage() + " " + e.toString());
+        result = "Error: " + e.getMessage() + " " + e.toString();
       }
     }
     return result;
